@@ -1,0 +1,89 @@
+package com.garnevio.shouqilianmeng.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garnevio.shouqilianmeng.R;
+import com.garnevio.shouqilianmeng.utility.HttpUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * class:详情页面
+ *
+ */
+public class ParticularsActivity extends Activity{
+	private ListView particulars, mparticulars;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_particulars);
+		initView();
+		initData();
+	}
+
+	private void initView() {
+
+
+	}
+	
+	ArrayList<HashMap<String, String>> particularslist = new ArrayList<HashMap<String, String>>();
+
+	private void initData() {
+				 @SuppressLint("HandlerLeak") 
+				Handler mHandler = new Handler() {
+					public void handleMessage(Message infoJson) {
+						super.handleMessage(infoJson);
+						try {
+							String infojson = (String) infoJson.obj;
+							parseJsonBBS(infojson);
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+				};
+
+			new Thread() {
+		
+				public void run() {
+					
+				
+				mHandler.sendMessage(mHandler.obtainMessage(0,
+						HttpUtil.queryStringForPost(
+								"http://app.example/service/bBSSessionAction!datagridUI.action?categoryID=5d02c374-5391-400f-8f83-2db46d83859f")));
+			}
+		}.start();
+}	
+
+		protected void parseJsonBBS(String infojson) throws Throwable {
+			JSONObject objectJ = new JSONObject(infojson);
+
+			JSONArray array = objectJ.getJSONArray("rows");
+			for (int i = 0; i < array.length(); i++) {
+				HashMap<String, String> map = new HashMap<String, String>();
+				JSONObject jsonObj = array.getJSONObject(i);
+				String sessionName = jsonObj.getString("sessionName");
+				map.put("sessionName", sessionName);
+				String statement = jsonObj.getString("statement");
+				map.put("statement", statement);
+				String sessionID = jsonObj.getString("sessionID");
+				map.put("sessionID", sessionID);
+
+				particularslist.add(map);
+			}
+		}
+
+		public void back(View view) {
+			this.finish();
+		}
+
+}
