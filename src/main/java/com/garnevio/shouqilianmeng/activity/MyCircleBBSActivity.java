@@ -177,7 +177,7 @@ public class MyCircleBBSActivity extends Activity implements
         new Thread() {
             public void run() {
                 String url = "http://app.example/service/bBSTopicAction!bbsTopicGridUI.action?sessionID="
-                        + sessionID + "&page=+" + page + "&rows=10";
+                        + sessionID + "&page=" + page + "&rows=10";
                 handler.sendMessage(handler.obtainMessage(0,
                         HttpUtil.queryStringForPost(url)));
 
@@ -274,9 +274,10 @@ public class MyCircleBBSActivity extends Activity implements
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int index,
                                     long arg3) {
-                if (moreList.get(index).get("detailName").equals("发布信息")) {
+                if (moreList.get(index).get("detailName").equals("发布信息")
+                        || moreList.get(index).get("detailName").equals("发表帖子")) {
                     Intent intent = new Intent(MyCircleBBSActivity.this,
-                            PostingActivity.class);
+                            NopicturePostContentActivity.class);
                     intent.putExtra("sessionID", getIntent().getExtras()
                             .getString("sessionID"));
                     intent.putExtra("flag", false);
@@ -288,7 +289,8 @@ public class MyCircleBBSActivity extends Activity implements
                             .getString("cust_userId", "");
                     intent.putExtra("url", url);
                     startActivity(intent);
-                } else if (moreList.get(index).get("detailName").equals("成员信息")) {
+                } else if (moreList.get(index).get("detailName").equals("成员信息")
+                        || moreList.get(index).get("detailName").equals("圈子成员")) {
 
                     Intent friendsIntent = new Intent(MyCircleBBSActivity.this,
                             CircleFriendsActivity.class);

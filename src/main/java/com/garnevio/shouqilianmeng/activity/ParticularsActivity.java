@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.garnevio.shouqilianmeng.R;
 import com.garnevio.shouqilianmeng.utility.HttpUtil;
@@ -32,7 +33,7 @@ public class ParticularsActivity extends Activity{
 	}
 
 	private void initView() {
-
+		particulars = (ListView) findViewById(R.id.particulars_list);
 
 	}
 	
@@ -46,6 +47,10 @@ public class ParticularsActivity extends Activity{
 						try {
 							String infojson = (String) infoJson.obj;
 							parseJsonBBS(infojson);
+							particulars.setAdapter(new SimpleAdapter(ParticularsActivity.this,
+									particularslist, android.R.layout.simple_list_item_2,
+									new String[] { "sessionName", "statement" },
+									new int[] { android.R.id.text1, android.R.id.text2 }));
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}

@@ -1,0 +1,9 @@
+package com.garnevio.shouqilianmeng.activity;
+
+import android.app.Activity;
+
+/**
+ * Stand-in: a screen of the larger program that this one only starts.
+ */
+public class CircleFriendsActivity extends Activity {
+}
