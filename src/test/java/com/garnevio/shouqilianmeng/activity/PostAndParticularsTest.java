@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The post screen and the details page (the launcher). */
 public class PostAndParticularsTest extends ForumTest {
 
-    private NopicturePostContentActivity post(String sessionID, String title, String content) throws Exception {
+    private void post(String sessionID, String title, String content) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NopicturePostContentActivity.class)
                 .putExtra("url", "http://app.example/service/bBSTopicAction!addMobile.action?sessionID="
                         + sessionID + "&topicUserID=u2");
@@ -32,7 +32,6 @@ public class PostAndParticularsTest extends ForumTest {
         activity.doPostBBS(null);
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(activity.isFinishing());
-        return activity;
     }
 
     @Test
@@ -78,8 +77,7 @@ public class PostAndParticularsTest extends ForumTest {
     @Test
     public void unreachableServerLeavesTheListEmpty() throws Exception {
         server.stop();
-        ParticularsActivity activity = Robolectric.setupActivity(ParticularsActivity.class);
-        ListView list = activity.findViewById(R.id.particulars_list);
+        ListView list = Robolectric.setupActivity(ParticularsActivity.class).findViewById(R.id.particulars_list);
         waitFor(() -> false);
         assertEquals(0, list.getCount());
     }
