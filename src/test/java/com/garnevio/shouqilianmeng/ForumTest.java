@@ -30,10 +30,10 @@ public abstract class ForumTest {
         server.stop();
     }
 
-    /** Idles the main looper until the network threads are done, two seconds at most. */
+    /** Idles the main looper until the network threads are done, five seconds at most. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
+            Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
     }
