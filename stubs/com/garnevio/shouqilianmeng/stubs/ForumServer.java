@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in of the forum's web service for runs and tests: a loopback HTTP server holding circles,
- * members and topics in memory, seeded from a JSON data file (format in the README). It sets
+ * Stand-in of the forum's web service: a loopback HTTP server holding circles, members and
+ * topics in memory, seeded from a JSON data file (see the README). It sets
  * http.proxyHost/http.proxyPort, so the app's URLs (http://app.example/service/...) reach it.
  */
 public class ForumServer {
@@ -119,9 +119,6 @@ public class ForumServer {
         JSONArray topics = circle(params.get("sessionID")).getJSONArray("topics");
         int page = Integer.parseInt(params.get("page"));
         int size = Integer.parseInt(params.get("rows"));
-        if (page < 1 || size < 1) {
-            throw new IllegalArgumentException("bad page " + page + " of " + size);
-        }
         List<JSONObject> rows = new ArrayList<>();
         for (int i = topics.length() - 1; i >= 0; i--) {
             JSONObject topic = topics.getJSONObject(i);

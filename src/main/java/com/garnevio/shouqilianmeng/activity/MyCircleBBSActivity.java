@@ -120,9 +120,13 @@ public class MyCircleBBSActivity extends Activity implements
                     parseJsonBBS(infojson);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    Toast.makeText(MyCircleBBSActivity.this, "加载失败",
+                            Toast.LENGTH_SHORT).show();
                 }
-                adapter = new BBSAdapter(MyCircleBBSActivity.this, dataList,
-                        itemEntities, false);
+                if (adapter == null) {
+                    adapter = new BBSAdapter(MyCircleBBSActivity.this, dataList,
+                            itemEntities, false);
+                }
                 if (dataList.size() != 0) {
                     if (dataList.size() != total) {
                         listView.setPullLoadEnable(true);
@@ -274,8 +278,7 @@ public class MyCircleBBSActivity extends Activity implements
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int index,
                                     long arg3) {
-                if (moreList.get(index).get("detailName").equals("发布信息")
-                        || moreList.get(index).get("detailName").equals("发表帖子")) {
+                if (moreList.get(index).get("detailName").equals("发布信息")) {
                     Intent intent = new Intent(MyCircleBBSActivity.this,
                             NopicturePostContentActivity.class);
                     intent.putExtra("sessionID", getIntent().getExtras()
@@ -289,8 +292,7 @@ public class MyCircleBBSActivity extends Activity implements
                             .getString("cust_userId", "");
                     intent.putExtra("url", url);
                     startActivity(intent);
-                } else if (moreList.get(index).get("detailName").equals("成员信息")
-                        || moreList.get(index).get("detailName").equals("圈子成员")) {
+                } else if (moreList.get(index).get("detailName").equals("成员信息")) {
 
                     Intent friendsIntent = new Intent(MyCircleBBSActivity.this,
                             CircleFriendsActivity.class);
@@ -341,10 +343,10 @@ public class MyCircleBBSActivity extends Activity implements
         if (userID.equals(getSharedPreferences("PD", Context.MODE_PRIVATE)
                 .getString("cust_userId", ""))) {
             row = 5;
-            map.put("detailName", "发表帖子");
+            map.put("detailName", "发布信息");
             moreList.add(map);
             map = new HashMap<String, String>();
-            map.put("detailName", "圈子成员");
+            map.put("detailName", "成员信息");
             moreList.add(map);
             map = new HashMap<String, String>();
             map.put("detailName", "管理成员");
@@ -399,6 +401,7 @@ public class MyCircleBBSActivity extends Activity implements
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, false));
                 }
             }
         }).start();

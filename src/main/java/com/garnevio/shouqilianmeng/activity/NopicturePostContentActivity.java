@@ -71,6 +71,7 @@ public class NopicturePostContentActivity extends Activity {
                                 HttpUtil.submitDataByDoPost(dataMap, url)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(0, false));
                     }
                 }
             }).start();
@@ -86,6 +87,8 @@ public class NopicturePostContentActivity extends Activity {
 
     public void doPostBBS(View view) {
         upData();
-        finish();
+        if (dataMap != null) {
+            finish();
+        }
     }
 }

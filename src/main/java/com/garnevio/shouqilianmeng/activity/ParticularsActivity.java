@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.garnevio.shouqilianmeng.R;
 import com.garnevio.shouqilianmeng.utility.HttpUtil;
@@ -53,6 +54,8 @@ public class ParticularsActivity extends Activity{
 									new int[] { android.R.id.text1, android.R.id.text2 }));
 						} catch (Throwable e) {
 							e.printStackTrace();
+							Toast.makeText(ParticularsActivity.this, "加载失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				};

@@ -138,9 +138,9 @@ public class MyCircleBBSActivityTest extends ForumTest {
         open();
         menu = menu();
         assertEquals(5, menu.getCount());
-        assertEquals(ADD_URL + "u1", click(menu, 0, "发表帖子", NopicturePostContentActivity.class)
+        assertEquals(ADD_URL + "u1", click(menu, 0, "发布信息", NopicturePostContentActivity.class)
                 .getStringExtra("url"));
-        assertEquals("u1", click(menu, 1, "圈子成员", CircleFriendsActivity.class).getStringExtra("userID"));
+        assertEquals("u1", click(menu, 1, "成员信息", CircleFriendsActivity.class).getStringExtra("userID"));
         assertEquals("s1", click(menu, 2, "管理成员", MemberManagerActivity.class).getStringExtra("sessionIdC"));
         Intent modify = click(menu, 3, "修改圈子", ModificationActivity.class);
         assertEquals("圈子修改", modify.getStringExtra("topname"));

@@ -1,6 +1,7 @@
 package com.garnevio.shouqilianmeng.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The post screen and the details page (the launcher). */
 public class PostAndParticularsTest extends ForumTest {
 
-    private void post(String sessionID, String title, String content) throws Exception {
+    private boolean post(String sessionID, String title, String content) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NopicturePostContentActivity.class)
                 .putExtra("url", "http://app.example/service/bBSTopicAction!addMobile.action?sessionID="
                         + sessionID + "&topicUserID=u2");
@@ -31,12 +32,12 @@ public class PostAndParticularsTest extends ForumTest {
         ((EditText) activity.findViewById(R.id.circle_add_content)).setText(content);
         activity.doPostBBS(null);
         waitFor(() -> ShadowToast.shownToastCount() == 1);
-        assertTrue(activity.isFinishing());
+        return activity.isFinishing();
     }
 
     @Test
     public void sendStoresTheTopic() throws Exception {
-        post("s1", "新帖", "大家好");
+        assertTrue(post("s1", "新帖", "大家好"));
         assertEquals("成功发送", ShadowToast.getTextOfLatestToast());
         JSONObject topic = server.circle("s1").getJSONArray("topics").getJSONObject(12);
         assertEquals("新帖", topic.getString("title"));
@@ -46,13 +47,13 @@ public class PostAndParticularsTest extends ForumTest {
 
     @Test
     public void refusedSendSaysUploadFailed() throws Exception {
-        post("nosuchcircle", "新帖", "大家好");
+        assertTrue(post("nosuchcircle", "新帖", "大家好"));
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void emptyContentSendsNothingAndBackCloses() throws Exception {
-        post("s1", "新帖", "");
+        assertFalse(post("s1", "新帖", ""));
         assertEquals("内容（标题）不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(12, server.circle("s1").getJSONArray("topics").length());
 
