@@ -55,8 +55,8 @@ public class MyCircleBBSActivity extends Activity implements
     private List<Map<String, String>> moreList = new ArrayList<Map<String, String>>();
 
     public void initView() {
-        listView = (XListView) findViewById(R.id.my_circle_bbs_list);
-        circleName = (TextView) findViewById(R.id.my_circle_bbs_title);
+        listView = findViewById(R.id.my_circle_bbs_list);
+        circleName = findViewById(R.id.my_circle_bbs_title);
         titleName = this.getIntent().getExtras().getString("title");
         circleName.setText(titleName);
         sessionID = this.getIntent().getExtras().getString("sessionID");
@@ -81,7 +81,7 @@ public class MyCircleBBSActivity extends Activity implements
         initData();
         initPopListData();
         iniPopupWindow();
-        ibOperationMore = (ImageButton) findViewById(R.id.ib_operate_more);
+        ibOperationMore = findViewById(R.id.ib_operate_more);
         ibOperationMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -149,15 +149,13 @@ public class MyCircleBBSActivity extends Activity implements
                                 UserReplyActivity.class);
                         intent.putExtra("titleName", titleName);
                         intent.putExtra("topicID",
-                                dataList.get(index - 1).get("topicID")
-                                        .toString());
+                                dataList.get(index - 1).get("topicID"));
                         intent.putExtra("title", dataList.get(index - 1)
-                                .get("title").toString());
+                                .get("title"));
                         intent.putExtra("praisecount",
-                                dataList.get(index - 1).get("praisecount")
-                                        .toString());
+                                dataList.get(index - 1).get("praisecount"));
                         intent.putExtra("content", dataList.get(index - 1)
-                                .get("content").toString());
+                                .get("content"));
                         intent.putExtra("praise",
                                 dataList.get(index - 1).get("praise"));
                         intent.putExtra("type", "quanzi");
@@ -270,7 +268,7 @@ public class MyCircleBBSActivity extends Activity implements
     private void iniPopupWindow() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.task_detail_popupwindow, null);
-        lvPopupList = (ListView) layout.findViewById(R.id.lv_popup_list);
+        lvPopupList = layout.findViewById(R.id.lv_popup_list);
         pwMyPopWindow = new PopupWindow(layout);
         pwMyPopWindow.setFocusable(true);
         lvPopupList.setAdapter(new PopAdapter(this, moreList));

@@ -25,8 +25,8 @@ public class NopicturePostContentActivity extends Activity {
     private EditText content;
 
     public void initView() {
-        title = (EditText) findViewById(R.id.circle_bbs_title);
-        content = (EditText) findViewById(R.id.circle_add_content);
+        title = findViewById(R.id.circle_bbs_title);
+        content = findViewById(R.id.circle_add_content);
     }
 
     @Override

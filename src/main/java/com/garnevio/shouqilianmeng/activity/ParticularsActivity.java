@@ -34,7 +34,7 @@ public class ParticularsActivity extends Activity{
 	}
 
 	private void initView() {
-		particulars = (ListView) findViewById(R.id.particulars_list);
+		particulars = findViewById(R.id.particulars_list);
 
 	}
 	
