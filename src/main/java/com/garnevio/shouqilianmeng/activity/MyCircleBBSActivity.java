@@ -207,14 +207,9 @@ public class MyCircleBBSActivity extends Activity implements
                     isTrueOrFalse(object.getBoolean("praise")));
             String topicImg = object.getString("topicImg");
             map.put("topicImg", topicImg);
-            String praisecount = object.getString("praisecount");
-            map.put("praisecount", praisecount);
-            String custIdentity = object.getString("custIdentity");
-            map.put("custIdentity", custIdentity);
-            String topicClassifyStr = object.getString("topicClassifyStr");
-            map.put("topicClassifyStr", topicClassifyStr);
-            String topicReplyCount = object.getString("topicReplyCount");
-            map.put("topicReplyCount", topicReplyCount);
+            map.put("praisecount", object.getString("praisecount"));
+            map.put("custIdentity", object.getString("custIdentity"));
+            map.put("topicClassifyStr", object.getString("topicClassifyStr"));
             ItemEntity itemEntity = new ItemEntity(getImagUrl(topicImg));
             itemEntities.add(itemEntity);
             dataList.add(map);

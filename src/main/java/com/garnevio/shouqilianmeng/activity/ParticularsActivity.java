@@ -24,7 +24,7 @@ import org.json.JSONObject;
  *
  */
 public class ParticularsActivity extends Activity{
-	private ListView particulars, mparticulars;
+	private ListView particulars;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,12 +79,9 @@ public class ParticularsActivity extends Activity{
 			for (int i = 0; i < array.length(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				JSONObject jsonObj = array.getJSONObject(i);
-				String sessionName = jsonObj.getString("sessionName");
-				map.put("sessionName", sessionName);
-				String statement = jsonObj.getString("statement");
-				map.put("statement", statement);
-				String sessionID = jsonObj.getString("sessionID");
-				map.put("sessionID", sessionID);
+				map.put("sessionName", jsonObj.getString("sessionName"));
+				map.put("statement", jsonObj.getString("statement"));
+				map.put("sessionID", jsonObj.getString("sessionID"));
 
 				particularslist.add(map);
 			}
