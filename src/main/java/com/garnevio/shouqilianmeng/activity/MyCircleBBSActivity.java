@@ -84,7 +84,7 @@ public class MyCircleBBSActivity extends Activity implements
         ibOperationMore = findViewById(R.id.ib_operate_more);
         ibOperationMore.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (pwMyPopWindow.isShowing()) {
                     pwMyPopWindow.dismiss();// 关闭
                 } else {
@@ -143,8 +143,8 @@ public class MyCircleBBSActivity extends Activity implements
                 }
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int index, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int index, long id) {
                         Intent intent = new Intent(MyCircleBBSActivity.this,
                                 UserReplyActivity.class);
                         intent.putExtra("titleName", titleName);
@@ -188,9 +188,9 @@ public class MyCircleBBSActivity extends Activity implements
     }
 
     protected void parseJsonBBS(String infojson) throws Throwable {
-        JSONObject objectJ = new JSONObject(infojson);
-        total = objectJ.getInt("total");
-        JSONArray array = objectJ.getJSONArray("rows");
+        JSONObject json = new JSONObject(infojson);
+        total = json.getInt("total");
+        JSONArray array = json.getJSONArray("rows");
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             HashMap<String, String> map = new HashMap<String, String>();
@@ -226,9 +226,9 @@ public class MyCircleBBSActivity extends Activity implements
         return urls;
     }
 
-    public String isTrueOrFalse(Boolean booleanStr) {
+    public String isTrueOrFalse(Boolean value) {
         String isOk;
-        if (booleanStr) { // 布尔值
+        if (value) { // 布尔值
             isOk = "0";
         } else {
             isOk = "1";
@@ -269,8 +269,8 @@ public class MyCircleBBSActivity extends Activity implements
         lvPopupList.setAdapter(new PopAdapter(this, moreList));
         lvPopupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index,
+                                    long id) {
                 if (moreList.get(index).get("detailName").equals("发布信息")) {
                     Intent intent = new Intent(MyCircleBBSActivity.this,
                             NopicturePostContentActivity.class);
@@ -407,9 +407,9 @@ public class MyCircleBBSActivity extends Activity implements
         listView.stopRefresh();
         listView.stopLoadMore();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        long timestr = System.currentTimeMillis();
-        String current_time = sdf.format(timestr);
-        listView.setRefreshTime(current_time, timestr);
+        long now = System.currentTimeMillis();
+        String current_time = sdf.format(now);
+        listView.setRefreshTime(current_time, now);
 
     }
 

@@ -42,11 +42,11 @@ public class ParticularsActivity extends Activity{
 
 	private void initData() {
 				 @SuppressLint("HandlerLeak") 
-				Handler mHandler = new Handler() {
-					public void handleMessage(Message infoJson) {
-						super.handleMessage(infoJson);
+				Handler handler = new Handler() {
+					public void handleMessage(Message msg) {
+						super.handleMessage(msg);
 						try {
-							String infojson = (String) infoJson.obj;
+							String infojson = (String) msg.obj;
 							parseJsonBBS(infojson);
 							particulars.setAdapter(new SimpleAdapter(ParticularsActivity.this,
 									particularslist, android.R.layout.simple_list_item_2,
@@ -65,7 +65,7 @@ public class ParticularsActivity extends Activity{
 				public void run() {
 					
 				
-				mHandler.sendMessage(mHandler.obtainMessage(0,
+				handler.sendMessage(handler.obtainMessage(0,
 						HttpUtil.queryStringForPost(
 								"http://app.example/service/bBSSessionAction!datagridUI.action?categoryID=5d02c374-5391-400f-8f83-2db46d83859f")));
 			}
@@ -73,9 +73,9 @@ public class ParticularsActivity extends Activity{
 }	
 
 		protected void parseJsonBBS(String infojson) throws Throwable {
-			JSONObject objectJ = new JSONObject(infojson);
+			JSONObject json = new JSONObject(infojson);
 
-			JSONArray array = objectJ.getJSONArray("rows");
+			JSONArray array = json.getJSONArray("rows");
 			for (int i = 0; i < array.length(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				JSONObject jsonObj = array.getJSONObject(i);
